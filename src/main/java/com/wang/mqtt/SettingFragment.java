@@ -371,7 +371,7 @@ public class SettingFragment extends Fragment {
                 }
                 if (btnLogoutFlag){
                     //改变Logout按钮颜色
-                    Drawable drawable = getContext().getResources().getDrawable(R.drawable.bg_btn4);
+                    Drawable drawable = btnLogout.getResources().getDrawable(R.drawable.bg_btn4);
                     btnLogout.setBackgroundDrawable(drawable);
                     break;
                 }
@@ -405,6 +405,8 @@ public class SettingFragment extends Fragment {
     }
 
     private void printInfo(){
+        System.out.println("hostName:"+MqttService.hostName+" port:"+MqttService.port+" userName:"+MqttService.userName);
+        System.out.println("subscriptionTopic:"+MqttService.subscriptionTopic+" publishonTopic:"+MqttService.publishonTopic);
     }
 
     /**

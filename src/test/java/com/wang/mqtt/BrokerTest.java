@@ -141,6 +141,15 @@ public class BrokerTest {
         return activity;
     }
 
+    /** Logged in, back on Monitor, with the board's first reading shown. */
+    MainActivity monitoring() throws Exception {
+        MainActivity activity = connected();
+        navigate(activity, R.id.navigation_home);
+        board("{\"Temperature\":\"25\",\"Humidity\":\"60\"}");
+        waitFor(() -> text(activity, R.id.tv_temp).equals("25℃") && text(activity, R.id.tv_RH).equals("60%"));
+        return activity;
+    }
+
     void board(String message) throws Exception {
         board.publish(SUB, message.getBytes(), 1, false);
     }
@@ -203,10 +212,7 @@ public class BrokerTest {
 
     @Test
     public void logoutDisconnects() throws Exception {
-        MainActivity activity = connected();
-        navigate(activity, R.id.navigation_home);
-        board("{\"Temperature\":\"25\",\"Humidity\":\"60\"}");
-        waitFor(() -> text(activity, R.id.tv_RH).equals("60%"));
+        MainActivity activity = monitoring();
         navigate(activity, R.id.navigation_mine);
         activity.findViewById(R.id.btn_logout).performClick();
         assertTrue(host.getUnboundServiceConnections().size() > 0);
@@ -230,10 +236,7 @@ public class BrokerTest {
 
     @Test
     public void readingsShowOnMonitor() throws Exception {
-        MainActivity activity = connected();
-        navigate(activity, R.id.navigation_home);
-        board("{\"Temperature\":\"25\",\"Humidity\":\"60\"}");
-        waitFor(() -> text(activity, R.id.tv_temp).equals("25℃") && text(activity, R.id.tv_RH).equals("60%"));
+        MainActivity activity = monitoring();
         assertTrue(text(activity, R.id.tv_temp_time).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(text(activity, R.id.tv_RH_time).matches("\\d\\d:\\d\\d:\\d\\d"));
         int tempIcon = image(activity, R.id.btn_temp), humidityIcon = image(activity, R.id.btn_RH);
@@ -282,10 +285,7 @@ public class BrokerTest {
 
     @Test
     public void monitorRestoresStateWhenBack() throws Exception {
-        MainActivity activity = connected();
-        navigate(activity, R.id.navigation_home);
-        board("{\"Temperature\":\"25\",\"Humidity\":\"60\"}");
-        waitFor(() -> text(activity, R.id.tv_RH).equals("60%"));
+        MainActivity activity = monitoring();
         activity.findViewById(R.id.iv_switch_lamp1).performClick();
         String time = text(activity, R.id.tv_temp_time);
         int icon = image(activity, R.id.btn_temp);

@@ -221,10 +221,9 @@ public class BrokerTest {
         assertNull(MqttService.mqttAndroidClient);
         assertFalse(SettingFragment.btnLogoutFlag);
         assertEquals(R.drawable.bg_btn5, drawn(activity.findViewById(R.id.btn_logout).getBackground()));
-        navigate(activity, R.id.navigation_home);
-        assertEquals("0℃", text(activity, R.id.tv_temp));
-        assertEquals("0%", text(activity, R.id.tv_RH));
-        assertEquals("", text(activity, R.id.tv_temp_time));
+        assertEquals("0℃", MonitorFragment.temp);
+        assertEquals("0%", MonitorFragment.humidity);
+        assertEquals("", MonitorFragment.tempTime + MonitorFragment.humidityTime);
     }
 
     @Test

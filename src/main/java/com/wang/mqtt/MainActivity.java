@@ -36,11 +36,25 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_main );
-        monitorFragment = new MonitorFragment();
-        getSupportFragmentManager().beginTransaction().add( R.id.fl_container,
-                monitorFragment).commitAllowingStateLoss();
+        // After a rotation the system has restored the screen that was shown.
+        if (savedInstanceState == null) {
+            monitorFragment = new MonitorFragment();
+            getSupportFragmentManager().beginTransaction().add( R.id.fl_container,
+                    monitorFragment).commitAllowingStateLoss();
+        } else if (getSupportFragmentManager().findFragmentById( R.id.fl_container ) instanceof SettingFragment) {
+            settingFragment = (SettingFragment) getSupportFragmentManager().findFragmentById( R.id.fl_container );
+        }
         BottomNavigationView navView = findViewById( R.id.nav_view );
         navView.setOnNavigationItemSelectedListener( mOnNavigationItemSelectedListener );
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Settings' binding outlives its view until logout, but not the activity.
+        if (SettingFragment.isBind && settingFragment != null) {
+            unbindService( settingFragment.conn );
+        }
     }
 
 }

@@ -179,8 +179,8 @@ public class MonitorFragment extends Fragment implements ServiceConnection {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(SettingFragment.isBind){
             getActivity().unbindService(this);
         }

@@ -356,8 +356,8 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Checks btnLogoutFlag every 100 ms. Once it is true, it sets the logout button background and
-     * stops. It has no other exit, so it keeps looping while the flag stays false.
+     * Checks btnLogoutFlag every 100 ms. Once it is true, it has the UI thread set the logout button
+     * background and stops. It has no other exit, so it keeps looping while the flag stays false.
      */
     class Thread1 implements Runnable{
         @Override
@@ -371,8 +371,13 @@ public class SettingFragment extends Fragment {
                 }
                 if (btnLogoutFlag){
                     //改变Logout按钮颜色
-                    Drawable drawable = btnLogout.getResources().getDrawable(R.drawable.bg_btn4);
-                    btnLogout.setBackgroundDrawable(drawable);
+                    final Drawable drawable = btnLogout.getResources().getDrawable(R.drawable.bg_btn4);
+                    btnLogout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            btnLogout.setBackgroundDrawable(drawable);
+                        }
+                    });
                     break;
                 }
             }

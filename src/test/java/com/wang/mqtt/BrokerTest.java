@@ -1,5 +1,6 @@
 package com.wang.mqtt;
 
+import static com.wang.mqtt.MainActivityTest.controller;
 import static com.wang.mqtt.MainActivityTest.navigate;
 import static com.wang.mqtt.MainActivityTest.start;
 import static com.wang.mqtt.MainActivityTest.text;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -227,6 +230,20 @@ public class BrokerTest {
     }
 
     @Test
+    public void rotationKeepsOneBinding() throws Exception {
+        MainActivity activity = connected();
+        SettingFragment settings = (SettingFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        activity = controller.recreate().get();
+        assertTrue(host.getUnboundServiceConnections().contains(settings.conn));
+        navigate(activity, R.id.navigation_home);
+        navigate(activity, R.id.navigation_mine);
+        activity.findViewById(R.id.btn_logout).performClick();
+        service.destroy();
+        // Android drops all of a connection's bindings at its unbind: none may be left.
+        assertTrue(host.getUnboundServiceConnections().containsAll(host.getBoundServiceConnections()));
+    }
+
+    @Test
     public void disconnectClosesSharedClient() throws Exception {
         connected();
         MqttService.disconnect();
@@ -285,6 +302,10 @@ public class BrokerTest {
     @Test
     public void monitorRestoresStateWhenBack() throws Exception {
         MainActivity activity = monitoring();
+        Fragment monitor = activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        // Leaving the app twice: Android refuses a second unbind of a connection bound once.
+        controller.pause().resume().pause().resume();
+        assertTrue(Collections.frequency(host.getUnboundServiceConnections(), monitor) <= 1);
         activity.findViewById(R.id.iv_switch_lamp1).performClick();
         String time = text(activity, R.id.tv_temp_time);
         int icon = image(activity, R.id.btn_temp);

@@ -51,8 +51,8 @@ public class SettingFragment extends Fragment {
      */
     public static boolean isBind;
     /**
-     * Nothing in this class sets this true. Thread1 and onViewCreated only read it, and logout
-     * clears it.
+     * Nothing in this class sets this true. LogoutButtonPoller and onViewCreated only read it, and
+     * logout clears it.
      */
     public static boolean btnLogoutFlag;
 
@@ -304,7 +304,7 @@ public class SettingFragment extends Fragment {
                     }
                     getActivity().bindService(intent, conn, Context.BIND_AUTO_CREATE);
                     // Starts a new poller on every accepted click.
-                    new Thread(new Thread1()).start();
+                    new Thread(new LogoutButtonPoller()).start();
                 }else{
                     makeToast("配置信息不能为空！");
                 }
@@ -359,7 +359,7 @@ public class SettingFragment extends Fragment {
      * Checks btnLogoutFlag every 100 ms. Once it is true, it has the UI thread set the logout button
      * background and stops. It has no other exit, so it keeps looping while the flag stays false.
      */
-    class Thread1 implements Runnable{
+    class LogoutButtonPoller implements Runnable{
         @Override
         public void run() {
             while (true){

@@ -16,7 +16,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 public class MqttService extends Service {
     public static String subscriptionTopic;
-    public static String publishonTopic;
+    public static String publishTopic;
     public static String userName;
     public static String passWord;
     static MqttAndroidClient mqttAndroidClient;
@@ -168,7 +168,7 @@ public class MqttService extends Service {
         Boolean retained=false;
         try {
             if(mqttAndroidClient!=null)
-                mqttAndroidClient.publish(publishonTopic,msg.getBytes(),pubQos,retained);
+                mqttAndroidClient.publish(publishTopic,msg.getBytes(),pubQos,retained);
         } catch (MqttException e) {
             e.printStackTrace();
         }

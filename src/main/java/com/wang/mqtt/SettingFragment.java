@@ -247,7 +247,7 @@ public class SettingFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int count, int after) {
-                MqttService.publishonTopic= s.toString();
+                MqttService.publishTopic= s.toString();
                 System.out.println(s.toString());
             }
 
@@ -352,7 +352,7 @@ public class SettingFragment extends Fragment {
         MqttService.userName=etUsername.getText().toString();
         MqttService.passWord=etPassword.getText().toString();
         MqttService.subscriptionTopic=etSubTopic.getText().toString();
-        MqttService.publishonTopic=etPubTopic.getText().toString();
+        MqttService.publishTopic=etPubTopic.getText().toString();
     }
 
     /**
@@ -411,7 +411,7 @@ public class SettingFragment extends Fragment {
 
     private void printInfo(){
         System.out.println("hostName:"+MqttService.hostName+" port:"+MqttService.port+" userName:"+MqttService.userName);
-        System.out.println("subscriptionTopic:"+MqttService.subscriptionTopic+" publishonTopic:"+MqttService.publishonTopic);
+        System.out.println("subscriptionTopic:"+MqttService.subscriptionTopic+" publishTopic:"+MqttService.publishTopic);
     }
 
     /**

@@ -167,7 +167,7 @@ public class BrokerTest {
         assertEquals(HOST, MqttService.hostName);
         assertEquals(PORT, MqttService.port);
         assertEquals(SUB, MqttService.subscriptionTopic);
-        assertEquals(PUB, MqttService.publishonTopic);
+        assertEquals(PUB, MqttService.publishTopic);
         assertEquals(1, (int) MqttService.subQos);
         assertEquals(1, (int) MqttService.pubQos);
         EditText password = activity.findViewById(R.id.et_password);

@@ -101,7 +101,7 @@ public class MqttService extends Service {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     makeToast( "连接成功！" );
-                    setSubscriptionTopic();
+                    subscribe();
                     SettingFragment.btnLogoutFlag=true;
                 }
                 @Override
@@ -126,7 +126,7 @@ public class MqttService extends Service {
         }
     }
 
-    public void setSubscriptionTopic() {
+    public void subscribe() {
         try {
             mqttAndroidClient.subscribe(subscriptionTopic, subQos, null, new IMqttActionListener() {
                 @Override

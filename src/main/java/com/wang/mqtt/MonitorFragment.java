@@ -188,8 +188,8 @@ public class MonitorFragment extends Fragment implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        MqttService myBinder = ((MqttService.Binder)service).getService();
-        myBinder.setCallback(new MqttService.Callback() {
+        MqttService mqttService = ((MqttService.Binder)service).getService();
+        mqttService.setCallback(new MqttService.Callback() {
             @Override
             public void onMessageChange(String message) {
                 if(message.equals("keepOldValue"))

@@ -72,7 +72,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        etHostName = (EditText) view.findViewById(R.id.et_hostname);
+        etHostName = view.findViewById(R.id.et_hostname);
         etHostName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -101,7 +101,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        etPort = (EditText) view.findViewById(R.id.et_port);
+        etPort = view.findViewById(R.id.et_port);
         etPort.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -132,7 +132,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        etUsername = (EditText) view.findViewById(R.id.et_username);
+        etUsername = view.findViewById(R.id.et_username);
         etUsername.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -156,7 +156,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        etPassword = (EditText) view.findViewById(R.id.et_password);
+        etPassword = view.findViewById(R.id.et_password);
         etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -180,7 +180,7 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        cbPassword = (CheckBox) view.findViewById(R.id.cbDisplayPassword);
+        cbPassword = view.findViewById(R.id.cbDisplayPassword);
         //显示密码，设置InputType属性即可
         cbPassword.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -193,7 +193,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        etSubTopic = (EditText) view.findViewById(R.id.et_sub_topic);
+        etSubTopic = view.findViewById(R.id.et_sub_topic);
         etSubTopic.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -220,7 +220,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        sSubQos = (Spinner) view.findViewById(R.id.s_sub_qos);
+        sSubQos = view.findViewById(R.id.s_sub_qos);
         sSubQos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -239,7 +239,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        etPubTopic = (EditText) view.findViewById(R.id.et_pub_topic);
+        etPubTopic = view.findViewById(R.id.et_pub_topic);
         etPubTopic.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -266,7 +266,7 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        sPubQos = (Spinner) view.findViewById(R.id.s_pub_qos);
+        sPubQos = view.findViewById(R.id.s_pub_qos);
         sPubQos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -283,8 +283,8 @@ public class SettingFragment extends Fragment {
             }
         });
 
-        btnLogout = (Button) view.findViewById(R.id.btn_logout);
-        btnLogin = (Button) view.findViewById(R.id.btn_login);
+        btnLogout = view.findViewById(R.id.btn_logout);
+        btnLogin = view.findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

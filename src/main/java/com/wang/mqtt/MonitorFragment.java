@@ -96,10 +96,9 @@ public class MonitorFragment extends Fragment implements ServiceConnection {
         tvRHTime = view.findViewById(R.id.tv_RH_time);
         imagHumidity = view.findViewById(R.id.btn_RH);
         tvTime = view.findViewById( R.id.tv_time );
-        Date date_ = new Date();
         String time=null;
         try {
-            time = getTime(date_);
+            time = getTime(new Date());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -243,9 +242,7 @@ public class MonitorFragment extends Fragment implements ServiceConnection {
     }
     public static String getTime(Date date) throws ParseException {
         String[] time = new SimpleDateFormat("yyyy-MM-dd").format(date).split("-");
-        String temp = "";
-        temp = temp + time[0] + "年" + time[1] + "月" + time[2] + "日 " + getWeek(date);
-        return temp;
+        return time[0] + "年" + time[1] + "月" + time[2] + "日 " + getWeek(date);
     }
     public void makeToast(String msg){
         Toast.makeText(mContext,msg,Toast.LENGTH_SHORT).show();

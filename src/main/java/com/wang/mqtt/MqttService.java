@@ -186,8 +186,7 @@ public class MqttService extends Service {
         String msgArray[] = message.split(",");//以逗号拆分字符串
 
         if(msgArray.length == 2){
-            String temp[] = new String[2];
-            temp = msgArray[0].split(":");//以冒号拆分字符串,0为key，1为value
+            String temp[] = msgArray[0].split(":");//以冒号拆分字符串,0为key，1为value
             if(temp.length < 2 || temp[0].length() < 2 || temp[1].length() < 2){
                 temp = new String[]{"", ""};
             } else {

@@ -47,9 +47,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3 to 9 against the mosquitto broker that .ci/run starts on this machine. The test plays
- * Android's part for bound services (Robolectric creates none), and a plain MQTT client plays the
- * board: it publishes readings to the app's subscribe topic and reads the app's publish topic.
+ * Login, readings and controls against the mosquitto broker that .ci/run starts on this machine.
+ * The test plays Android's part for bound services (Robolectric creates none), and a plain MQTT
+ * client plays the board: it publishes readings to the app's subscribe topic and reads the app's
+ * publish topic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrokerTest {

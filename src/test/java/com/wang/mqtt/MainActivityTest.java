@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-/** Jobs 1 and 2: the app starts on the Monitor screen, and the bottom navigation swaps the screens. */
+/** The app starts on the Monitor screen, and the bottom navigation swaps the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rule that job 5 rests on: how the board's message becomes the Monitor screen's readings. */
+/** How the board's message becomes the Monitor screen's readings. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttServiceTest {
 

@@ -2,6 +2,7 @@ package com.wang.mqtt;
 
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -41,8 +42,11 @@ public class MainActivity extends AppCompatActivity {
             monitorFragment = new MonitorFragment();
             getSupportFragmentManager().beginTransaction().add( R.id.fl_container,
                     monitorFragment).commitAllowingStateLoss();
-        } else if (getSupportFragmentManager().findFragmentById( R.id.fl_container ) instanceof SettingFragment) {
-            settingFragment = (SettingFragment) getSupportFragmentManager().findFragmentById( R.id.fl_container );
+        } else {
+            Fragment shown = getSupportFragmentManager().findFragmentById( R.id.fl_container );
+            if (shown instanceof SettingFragment) {
+                settingFragment = (SettingFragment) shown;
+            }
         }
         BottomNavigationView navView = findViewById( R.id.nav_view );
         navView.setOnNavigationItemSelectedListener( mOnNavigationItemSelectedListener );
